@@ -6,10 +6,12 @@ import android.content.Intent
 
 /**
  * Receives the reminder alarm broadcast, shows the notification and removes
- * the fired entry from the stored list.
+ * the fired entry from the stored list. After the device restarts it schedules
+ * the stored reminders again, since Android drops every alarm then.
  */
 class LessonReminderReceiver : BroadcastReceiver() {
 	override fun onReceive(context: Context, intent: Intent) {
+		if (intent.action == Intent.ACTION_BOOT_COMPLETED) return LessonReminderNative.reRegisterFromPrefs(context)
 		val id = intent.getStringExtra("id") ?: ""
 		val at = intent.getLongExtra("at", 0L)
 		val title = intent.getStringExtra("title") ?: "⏰ 上课提醒"
