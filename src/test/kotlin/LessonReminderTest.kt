@@ -43,10 +43,12 @@ class LessonReminderTest {
 	private fun alarms() = alarmManager().scheduledAlarms
 		.map { shadowOf(it.operation).savedIntent.getStringExtra("id") + "@" + it.triggerAtTime }
 
+	/** The plugin's preferences, where it stores the list. */
+	private fun prefs() = activity.getSharedPreferences("lesson_reminders", Context.MODE_PRIVATE)
+
 	/** The ids of the stored list. */
 	private fun stored(): List<String> {
-		val raw = activity.getSharedPreferences("lesson_reminders", Context.MODE_PRIVATE).getString("list", null)
-		val array = JSONArray(raw)
+		val array = JSONArray(prefs().getString("list", null))
 		return (0 until array.length()).map { array.getJSONObject(it).optString("id") }
 	}
 
@@ -102,8 +104,7 @@ class LessonReminderTest {
 
 	@Test
 	fun bootSchedulesTheStoredFutureEntriesAgain() {
-		activity.getSharedPreferences("lesson_reminders", Context.MODE_PRIVATE).edit()
-			.putString("list", """[{"id":"a","at":$hour},{"id":"b","at":$past}]""").commit()
+		prefs().edit().putString("list", """[{"id":"a","at":$hour},{"id":"b","at":$past}]""").commit()
 		activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
 		shadowOf(Looper.getMainLooper()).idle()
 		assertEquals(listOf("a@$hour"), alarms())
