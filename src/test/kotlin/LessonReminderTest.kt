@@ -92,14 +92,18 @@ class LessonReminderTest {
 
 	@Test
 	fun firedAlarmPostsItsNotificationAndLeavesTheList() {
-		setRemindersByJs("""[{"id":"a","at":$hour,"title":"数学","text":"8:00 A101"},{"id":"b","at":${hour + 1}}]""")
+		setRemindersByJs("""[{"id":"a","at":$hour,"title":"数学","text":"8:00 A101"},{"id":"b","at":${hour + 1}},{"at":${hour + 2}}]""")
 		val alarm = alarmManager().scheduledAlarms.first { it.triggerAtTime == hour }
 		alarm.operation!!.send()
 		shadowOf(Looper.getMainLooper()).idle()
 		val extras = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single().extras
 		assertEquals("数学", extras.getString(Notification.EXTRA_TITLE))
 		assertEquals("8:00 A101", extras.getString(Notification.EXTRA_TEXT))
-		assertEquals(listOf("b"), stored())
+		assertEquals(listOf("b", "2"), stored())
+		// The entry without an id keeps its key though it moved up, so cancelling still finds its alarm.
+		// Robolectric keeps the fired alarm.
+		cancelAllByJs()
+		assertEquals(listOf("a@$hour"), alarms())
 	}
 
 	@Test

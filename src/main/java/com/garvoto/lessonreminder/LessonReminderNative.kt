@@ -184,6 +184,8 @@ object LessonReminderNative {
 				val sameId = item.optString("id", "") == id
 				val sameAt = item.optLong("at", -1L) == at
 				if (sameId && sameAt) continue
+				// An entry without an id keeps its index key, since it may move up here.
+				if (!item.has("id")) item.put("id", i.toString())
 				remaining.put(item)
 			}
 			prefs.edit().putString(KEY_LIST, remaining.toString()).apply()
