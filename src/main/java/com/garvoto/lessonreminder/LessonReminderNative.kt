@@ -43,7 +43,7 @@ object LessonReminderNative {
 
 		// This must run before the new list is saved, because it reads the old list to find the
 		// alarms to cancel and then resets it to "[]".
-		cancelAllAlarms(context!!)
+		cancelAllAlarms(context)
 		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 			.edit()
 			.putString(KEY_LIST, array.toString())
