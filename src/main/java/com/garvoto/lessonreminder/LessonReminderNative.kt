@@ -280,6 +280,6 @@ object LessonReminderNative {
 		// Clearing the sign bit keeps the code non-negative. It serves as both the PendingIntent
 		// request code and the notification id, so reminders whose ids share a hash share one
 		// alarm slot and one notification.
-		return id.hashCode() and 0x7fffffff
+		return id.hashCode() and Int.MAX_VALUE
 	}
 }
